@@ -283,7 +283,7 @@ public class XFiveWebView extends Dialog {
     }
 
     public void ChangeTitle(String strTitle) {
-        TextView title = (TextView) findViewById(RTools.getDrawable(strTitle));
+        TextView title = (TextView) findViewById(RTools.getID("title"));
         title.setText(strTitle);
     }
 
