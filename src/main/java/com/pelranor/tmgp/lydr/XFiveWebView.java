@@ -29,6 +29,8 @@ import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -221,9 +223,13 @@ public class XFiveWebView extends Dialog {
                     view.loadUrl(url, extraHeaders);
 
                 } else {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(url));
-                    mainActivity.startActivity(intent);
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
+                        mainActivity.startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             }
@@ -236,7 +242,7 @@ public class XFiveWebView extends Dialog {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 bPageIsLoaded = false;
                 handlerMsg.sendEmptyMessage(1);
-                super.onPageFinished(view, url);
+                super.onPageStarted(view, url, favicon);
             }
         });
 
@@ -248,7 +254,8 @@ public class XFiveWebView extends Dialog {
                 msg.what = 3;
                 msg.obj = message;
                 handlerMsg.sendMessage(msg);
-                return super.onJsAlert(view, url, message, result);
+                result.confirm();
+                return true;
             }
 
         });
@@ -264,9 +271,13 @@ public class XFiveWebView extends Dialog {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             //当点击下载的时候，新开启一个Activity来处理
-            Uri uri = Uri.parse(url);
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            mainActivity.startActivity(intent);
+            try {
+                Uri uri = Uri.parse(url);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                mainActivity.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -371,6 +382,9 @@ public class XFiveWebView extends Dialog {
 
     @JavascriptInterface
     public void forceUpdate(String url) {
+        if (!Uri.parse(strUrl).getHost().equals(Uri.parse(url).getHost())) {
+            return;
+        }
         mainActivity.DownloadNewApk(url, "lydr.apk");
     }
 
@@ -511,7 +525,7 @@ public class XFiveWebView extends Dialog {
                 @Override
                 public void run() {
                     try {
-                        String callStr = "javascript:getUserInfoInit('" + userInfo + "')";
+                        String callStr = "javascript:getUserInfoInit(" + JSONObject.quote(userInfo) + ")";
                         webView.loadUrl(callStr);
 
                     } catch (Exception e) {
@@ -524,9 +538,13 @@ public class XFiveWebView extends Dialog {
 
     @JavascriptInterface
     public void openWebPage(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(url));
-        mainActivity.startActivity(intent);
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            mainActivity.startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void setActiveSound(String message) {
@@ -574,13 +592,13 @@ public class XFiveWebView extends Dialog {
         StringBuffer html = new StringBuffer();
         try {
             URL url = new URL(urlString);
-            BufferedReader br = new BufferedReader(new InputStreamReader(
-                    url.openStream(), "UTF-8"));
-            String temp;
-            while ((temp = br.readLine()) != null) {
-                html.append(temp);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(
+                    url.openStream(), "UTF-8"))) {
+                String temp;
+                while ((temp = br.readLine()) != null) {
+                    html.append(temp);
+                }
             }
-            br.close();
         } catch (MalformedURLException e) {
             System.out.println("你输入的URL格式有问题！请仔细输入");
         } catch (IOException e) {

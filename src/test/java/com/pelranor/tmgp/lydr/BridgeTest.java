@@ -34,10 +34,10 @@ public class BridgeTest extends LaunchedAppTest {
     @Test
     public void userInfoIsKeptForThePage() {
         bridge.userInfoInit();
-        assertEquals("javascript:getUserInfoInit('')", pageUrl());
+        assertEquals("javascript:getUserInfoInit(\"\")", pageUrl());
         bridge.userInfoInit("name=ann");
         bridge.userInfoInit();
-        assertEquals("javascript:getUserInfoInit('name=ann')", pageUrl());
+        assertEquals("javascript:getUserInfoInit(\"name=ann\")", pageUrl());
     }
 
     @Test
@@ -59,9 +59,11 @@ public class BridgeTest extends LaunchedAppTest {
 
     @Test
     public void updateDownloadsAndOpensTheApk() {
+        bridge.forceUpdate("https://other.example/lydr.apk");
         bridge.forceUpdate("https://h5app.example/lydr.apk");
         DownloadManager downloads = activity.getSystemService(DownloadManager.class);
         Cursor queued = downloads.query(new DownloadManager.Query());
+        assertEquals(1, queued.getCount());
         queued.moveToFirst();
         ShadowDownloadManager.ShadowRequest shadow = Shadow.extract(
                 shadowOf(downloads).getRequest(queued.getLong(queued.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))));

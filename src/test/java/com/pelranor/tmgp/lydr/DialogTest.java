@@ -68,6 +68,10 @@ public class DialogTest extends LaunchedAppTest {
         assertEquals(null, follow("https://wx.tenpay.com/pay"));
         assertEquals("https://wx.tenpay.com/pay", shadowOf(page).getLastLoadedUrl());
         assertEquals("https://h5app.example", shadowOf(page).getLastAdditionalHttpHeaders().get("Referer"));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nosuchapp://x"));
+        bridge.openWebPage("nosuchapp://x");
+        bridge.yibaoCz("nosuchapp://x");
     }
 
     @Test
@@ -78,7 +82,7 @@ public class DialogTest extends LaunchedAppTest {
 
     @Test
     public void alertShowsANativeDialog() {
-        shadowOf(page).getWebChromeClient().onJsAlert(page, "https://h5app.example/", "hello", new JsResult(null));
+        shadowOf(page).getWebChromeClient().onJsAlert(page, "https://h5app.example/", "hello", new JsResult(r -> { }));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("提示", alert.getTitle());
@@ -115,7 +119,7 @@ public class DialogTest extends LaunchedAppTest {
         dialog.aliPayResult("fail");
         assertEquals("javascript:payResult('fail')", pageUrl());
         dialog.setUserInfo("u");
-        assertEquals("javascript:getUserInfoInit('u')", pageUrl());
+        assertEquals("javascript:getUserInfoInit(\"u\")", pageUrl());
         dialog.setMyExtraData("m");
         assertEquals("javascript:myExtraDara('m')", pageUrl());
         dialog.setExtraData("e");
