@@ -223,13 +223,7 @@ public class XFiveWebView extends Dialog {
                     view.loadUrl(url, extraHeaders);
 
                 } else {
-                    try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(url));
-                        mainActivity.startActivity(intent);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    openWebPage(url);
                 }
                 return true;
             }
@@ -271,13 +265,7 @@ public class XFiveWebView extends Dialog {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             //当点击下载的时候，新开启一个Activity来处理
-            try {
-                Uri uri = Uri.parse(url);
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                mainActivity.startActivity(intent);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            openWebPage(url);
         }
     }
 
