@@ -49,10 +49,10 @@ public class XFiveWebView extends Dialog {
     protected static int needWidth = 0;
     protected static int needHeight = 0;
     public ImageView logo = null;
-    private Handler mHanlder;
+    private Handler mHandler;
     private boolean bQuitReqIsSend = false;
     public boolean bPageIsLoaded = false;
-    public HashMap extraHeaders = new HashMap();
+    public HashMap<String, String> extraHeaders = new HashMap<>();
 
 
     public static void InitInfo(String url, String title, String extra) {
@@ -72,7 +72,7 @@ public class XFiveWebView extends Dialog {
 
     private String payInfo = "";
     private String extraData = "";
-    private String mytextraInfo = "";
+    private String myExtraData = "";
     private String userInfo = "";
     private String soundinfo;
 
@@ -136,8 +136,8 @@ public class XFiveWebView extends Dialog {
 
         setContentView(RTools.getLayout("xfivewebview"));
 
-        logo = (ImageView) findViewById(RTools.getID("logo"));
-        layout_webview = (FrameLayout) findViewById(RTools.getID("webViewFrameLayout"));
+        logo = findViewById(RTools.getID("logo"));
+        layout_webview = findViewById(RTools.getID("webViewFrameLayout"));
 
         //获取当前屏幕信息
         DisplayMetrics dm = new DisplayMetrics();
@@ -160,7 +160,7 @@ public class XFiveWebView extends Dialog {
 
             }
         };
-        webView = (WebView) findViewById(RTools.getID("xfivewebview"));
+        webView = findViewById(RTools.getID("xfivewebview"));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setAllowFileAccess(true);
@@ -176,9 +176,9 @@ public class XFiveWebView extends Dialog {
         webView.getSettings().setDatabaseEnabled(true);
         webView.requestFocus();
         webView.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
-        webView.getSettings().setAppCachePath(this.getContext().getDir("appcache", 0).getPath());
-        webView.getSettings().setDatabasePath(this.getContext().getDir("databases", 0).getPath());
-        webView.getSettings().setGeolocationDatabasePath(this.getContext().getDir("geolocation", 0).getPath());
+        webView.getSettings().setAppCachePath(this.getContext().getDir("appcache", Context.MODE_PRIVATE).getPath());
+        webView.getSettings().setDatabasePath(this.getContext().getDir("databases", Context.MODE_PRIVATE).getPath());
+        webView.getSettings().setGeolocationDatabasePath(this.getContext().getDir("geolocation", Context.MODE_PRIVATE).getPath());
         webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + "com.pelranor.tmgp.lydr");
         webView.getSettings().setGeolocationEnabled(true);
         webView.getSettings().setAppCacheMaxSize(Long.MAX_VALUE);
@@ -188,9 +188,9 @@ public class XFiveWebView extends Dialog {
         CookieSyncManager.createInstance(this.getContext());
         CookieSyncManager.getInstance().sync();
 
-        mHanlder = new Handler();
+        mHandler = new Handler();
 
-        mHanlder.postDelayed(mHidePart2Runnable, 300);
+        mHandler.postDelayed(mHidePart2Runnable, 300);
 
         if (webView.getX5WebViewExtension() != null) {
             log("x5 core");
@@ -282,7 +282,7 @@ public class XFiveWebView extends Dialog {
     }
 
     public void ChangeTitle(String strTitle) {
-        TextView title = (TextView) findViewById(RTools.getID("title"));
+        TextView title = findViewById(RTools.getID("title"));
         title.setText(strTitle);
     }
 
@@ -363,7 +363,7 @@ public class XFiveWebView extends Dialog {
 
     @JavascriptInterface
     public void quiApp() {
-        mHanlder.removeCallbacks(mHidePart2Runnable);
+        mHandler.removeCallbacks(mHidePart2Runnable);
         bQuitReqIsSend = true;
         OnClickClose();
     }
@@ -490,13 +490,13 @@ public class XFiveWebView extends Dialog {
     }
 
     public void setMyExtraData(String message) {
-        mytextraInfo = message;
+        myExtraData = message;
         if (webView != null) {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        String callStr = "javascript:myExtraDara('" + mytextraInfo + "')";
+                        String callStr = "javascript:myExtraDara('" + myExtraData + "')";
                         webView.loadUrl(callStr);
 
                     } catch (Exception e) {
@@ -568,7 +568,7 @@ public class XFiveWebView extends Dialog {
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LOW_PROFILE);
-                    mHanlder.postDelayed(this, 5000);
+                    mHandler.postDelayed(this, 5000);
                 }
             }
         }
