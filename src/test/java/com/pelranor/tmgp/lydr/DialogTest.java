@@ -69,7 +69,7 @@ public class DialogTest extends LaunchedAppTest {
         assertEquals("https://wx.tenpay.com/pay", shadowOf(page).getLastLoadedUrl());
         assertEquals("https://h5app.example", shadowOf(page).getLastAdditionalHttpHeaders().get("Referer"));
         shadowOf(activity.getApplication()).checkActivities(true);
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nosuchapp://x"));
+        assertEquals(null, follow("nosuchapp://x"));
         bridge.openWebPage("nosuchapp://x");
         bridge.yibaoCz("nosuchapp://x");
     }
